@@ -146,8 +146,11 @@ public class MultiJet extends MIDlet implements CommandListener {
 					// index order. Appending them out of order would scramble the content.
 					FileConnection target = (FileConnection)Connector.open("file:///" + saveDir + fileName + ".part0");
 					target.rename(fileName); // Переименовываем
-					// Writing starts at the current size of part 0, so the later parts land after
-					// it.
+					// A connection may go on working on the old name after a rename, so the
+					// renamed file is opened anew. Writing starts at its current size, so the
+					// later parts land after part 0.
+					target.close();
+					target = (FileConnection)Connector.open("file:///" + saveDir + fileName);
 					OutputStream os = target.openOutputStream(target.fileSize());
 
 					// Дописываем остальные части в конец первой

@@ -123,11 +123,12 @@ public class MultiJetTest {
 	}
 
 	@Test
-	public void downloadsAfterRedirect() throws Exception {
-		download(base + "/redirect/data.bin", "1", "32");
+	public void downloadsInThreePartsAfterRedirect() throws Exception {
+		download(base + "/redirect/data.bin", "3", "32");
 		waitForLog("Загрузка успешно завершена!");
 		assertTrue(log().endsWith("Загрузка успешно завершена!\n"));
 		assertArrayEquals(DATA, Files.readAllBytes(new File(drive, "data.bin").toPath()));
+		assertEquals(1, drive.list().length);
 	}
 
 	@Test
