@@ -127,7 +127,7 @@ public class MultiJet extends MIDlet implements CommandListener {
 		}
 	}
 	// Вызывается потоками PartDownloader: 0 - часть загружена, 1 - ошибка, 2 - сообщение
-	public void jetFinished(int partnum, int result, String extra) {
+	public synchronized void jetFinished(int partnum, int result, String extra) {
 		switch(result) {
 		case 0:
 			FileConnection file;
