@@ -21,6 +21,7 @@ public final class PartDownloader extends Thread {
     private String fileName;
     private Gauge progressGauge;
     private Stack pendingRanges;
+    private volatile boolean cancelled;
 
     public PartDownloader(String url, int bufferSize, int partIndex, long startByte, long endByte, String fileName, Gauge progressGauge, MultiJet jet) {
         this.url = url;
@@ -64,6 +65,14 @@ public final class PartDownloader extends Thread {
                 try {
                     copyStream(input, output);
                 } catch (IOException e) {
+                    // After "Отмена" the part ends through the error report, without a resume.
+                    if (cancelled) {
+                        progressTimer.cancel();
+                        input.close();
+                        output.close();
+                        httpConnection.close();
+                        throw e;
+                    }
                     // Status 2 is reported before the resume attempt. The end of run reports 0 on
                     // success and 1 on an uncaught IOException.
                     jet.jetFinished(partIndex, 2, "\u0421\u043e\u0435\u0434\u0438\u043d\u0435\u043d\u0438\u0435 \u0440\u0430\u0437\u043e\u0440\u0432\u0430\u043d\u043e. \u041f\u0440\u043e\u0431\u0443\u044e \u0432\u043e\u0441\u0441\u0442\u0430\u043d\u043e\u0432\u0438\u0442\u044c...");
@@ -117,6 +126,9 @@ public final class PartDownloader extends Thread {
         // The copy stops at the response length rather than at end of stream. A stream that ends
         // early throws IOException, which sends the part into the resume path.
         while (this.bytesDone < this.totalLength) {
+            if (cancelled) {
+                throw new IOException("Загрузка отменена");
+            }
             if ((bytesRead = input.read(buffer)) == -1) {
                 throw new IOException("\u0411\u043e\u043b\u044c\u0448\u0435 \u043d\u0435\u0442 \u0434\u0430\u043d\u043d\u044b\u0445 \u0432 \u0431\u0443\u0444\u0435\u0440\u0435. \u0410 \u0432\u0435\u0434\u044c \u0434\u043e\u043b\u0436\u043d\u044b \u0431\u044b\u0442\u044c...");
             }
@@ -124,6 +136,13 @@ public final class PartDownloader extends Thread {
             output.write(buffer, 0, bytesRead);
             this.bytesDone += (long) bytesRead;
         }
+    }
+
+    // CLDC has no isInterrupted(), so the interrupt that "Отмена" sends is noted here; a blocking
+    // read does not end on it, and the copy loop checks the flag after each buffer.
+    public void interrupt() {
+        cancelled = true;
+        super.interrupt();
     }
 
     static long getBytesDone(PartDownloader downloader) {

@@ -37,14 +37,15 @@ import org.microemu.device.ui.CommandUI;
 /**
  * Runs the real MultiJet in MicroEmulator, headless, against a small HTTP server on 127.0.0.1.
  * Paths: /files/ serves DATA with HEAD and Range; /redirect/ answers 302 to /files/; /cut/ cuts
- * its first ranged answer off halfway; /fail/ answers ranged GETs with 500; anything else is 404.
+ * its first ranged answer off halfway; /fail/ answers ranged GETs with 500; /slow/ sends 1000
+ * bytes every 50 ms; anything else is 404.
  */
 public class MultiJetTest {
 	static final byte[] DATA = new byte[100001];
 	static File home, drive;
 	static HttpServer server;
 	static String base;
-	static final AtomicInteger cuts = new AtomicInteger();
+	static final AtomicInteger cuts = new AtomicInteger(), slowRequests = new AtomicInteger(), slowSent = new AtomicInteger();
 	DisplayAccess display;
 
 	@BeforeClass
@@ -74,7 +75,7 @@ public class MultiJetTest {
 		if (path.startsWith("/redirect/")) {
 			x.getResponseHeaders().set("Location", base + "/files/data.bin");
 			x.sendResponseHeaders(302, -1);
-		} else if (!path.matches("/(files|cut|fail)/data\\.bin")) {
+		} else if (!path.matches("/(files|cut|fail|slow)/data\\.bin")) {
 			x.sendResponseHeaders(404, -1);
 		} else if (head) {
 			x.getResponseHeaders().set("Content-Length", "" + DATA.length);
@@ -88,6 +89,11 @@ public class MultiJetTest {
 			int to = m.group(2).isEmpty() ? DATA.length - 1 : Integer.parseInt(m.group(2));
 			int length = to - from + 1;
 			x.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + DATA.length);
+			if (path.startsWith("/slow/")) {
+				slowRequests.incrementAndGet();
+				// without it the JDK under MicroEmulator drains a closed keep-alive response in the background
+				x.getResponseHeaders().set("Connection", "close");
+			}
 			x.sendResponseHeaders(206, length);
 			OutputStream out = x.getResponseBody();
 			if (path.startsWith("/cut/") && cuts.getAndIncrement() == 0) {
@@ -99,6 +105,11 @@ public class MultiJetTest {
 			for (int sent = 0; sent < length; sent += 1000) {
 				int n = Math.min(1000, length - sent);
 				out.write(DATA, from + sent, n);
+				if (path.startsWith("/slow/")) {
+					out.flush();
+					slowSent.addAndGet(n);
+					sleep(50);
+				}
 			}
 		}
 		x.close();
@@ -172,6 +183,22 @@ public class MultiJetTest {
 	}
 
 	@Test
+	public void cancelStopsEveryPart() throws Exception {
+		slowRequests.set(0);
+		slowSent.set(0);
+		download(base + "/slow/data.bin", "2", "1");
+		waitFor(() -> gaugeLabels().matches("(?s).*\\d+ % \\(\\d+ из \\d+ Б\\).*"));
+		fire("Отмена");
+		int requests = slowRequests.get();
+		waitFor(() -> log().split("сообщил об ошибке", -1).length == 3);
+		assertTrue(command("ОК") != null);
+		sleep(500);
+		assertFalse(log().contains("Загрузка успешно завершена!"));
+		assertEquals(requests, slowRequests.get());
+		assertTrue(slowSent.get() < DATA.length);
+	}
+
+	@Test
 	public void exitEndsTheMidlet() {
 		fire("Выход");
 		waitFor(() -> MIDletBridge.getCurrentMIDlet() instanceof Launcher);
@@ -202,6 +229,10 @@ public class MultiJetTest {
 
 	String log() {
 		return items(false);
+	}
+
+	String gaugeLabels() {
+		return items(true);
 	}
 
 	String items(boolean gauges) {
