@@ -65,21 +65,18 @@ public final class PartDownloader extends Thread {
                 try {
                     copyStream(input, output);
                 } catch (IOException e) {
+                    input.close();
+                    output.close();
+                    httpConnection.close();
+
                     // After "Отмена" the part ends through the error report, without a resume.
                     if (cancelled) {
                         progressTimer.cancel();
-                        input.close();
-                        output.close();
-                        httpConnection.close();
                         throw e;
                     }
                     // Status 2 is reported before the resume attempt. The end of run reports 0 on
                     // success and 1 on an uncaught IOException.
                     jet.jetFinished(partIndex, 2, "\u0421\u043e\u0435\u0434\u0438\u043d\u0435\u043d\u0438\u0435 \u0440\u0430\u0437\u043e\u0440\u0432\u0430\u043d\u043e. \u041f\u0440\u043e\u0431\u0443\u044e \u0432\u043e\u0441\u0441\u0442\u0430\u043d\u043e\u0432\u0438\u0442\u044c...");
-
-                    input.close();
-                    output.close();
-                    httpConnection.close();
 
                     // resume a little before the end of what was written, to overwrite a possibly broken tail
                     long resumePos;
