@@ -91,10 +91,20 @@ public final class PartDownloader extends Thread {
                     // bytes remain.
                     bytesDone = resumePos;
 
-                    input = (httpConnection = MultiJet.getConnection(url, "GET", notYetDownloaded.start + resumePos, notYetDownloaded.end)).openInputStream();
-                    output = fileConnection.openOutputStream(resumePos);
+                    try {
+                        input = (httpConnection = MultiJet.getConnection(url, "GET", notYetDownloaded.start + resumePos, notYetDownloaded.end)).openInputStream();
+                        output = fileConnection.openOutputStream(resumePos);
 
-                    copyStream(input, output);
+                        copyStream(input, output);
+                    } catch (IOException resumeError) {
+                        // A failed resume ends the part: stop its timer and close what is still open.
+                        progressTimer.cancel();
+                        input.close();
+                        output.close();
+                        httpConnection.close();
+                        fileConnection.close();
+                        throw resumeError;
+                    }
                 }
 
                 this.progressGauge.setLabel("100 %");

@@ -37,8 +37,8 @@ import org.microemu.device.ui.CommandUI;
 /**
  * Runs the real MultiJet in MicroEmulator, headless, against a small HTTP server on 127.0.0.1.
  * Paths: /files/ serves DATA with HEAD and Range; /redirect/ answers 302 to /files/; /cut/ cuts
- * its first ranged answer off halfway; /fail/ answers ranged GETs with 500; /slow/ sends 1000
- * bytes every 50 ms; anything else is 404.
+ * its first ranged answer off halfway, /broken/ every one; /fail/ answers ranged GETs with 500;
+ * /slow/ sends 1000 bytes every 50 ms; anything else is 404.
  */
 public class MultiJetTest {
 	static final byte[] DATA = new byte[100001];
@@ -75,7 +75,7 @@ public class MultiJetTest {
 		if (path.startsWith("/redirect/")) {
 			x.getResponseHeaders().set("Location", base + "/files/data.bin");
 			x.sendResponseHeaders(302, -1);
-		} else if (!path.matches("/(files|cut|fail|slow)/data\\.bin")) {
+		} else if (!path.matches("/(files|cut|broken|fail|slow)/data\\.bin")) {
 			x.sendResponseHeaders(404, -1);
 		} else if (head) {
 			x.getResponseHeaders().set("Content-Length", "" + DATA.length);
@@ -96,7 +96,7 @@ public class MultiJetTest {
 			}
 			x.sendResponseHeaders(206, length);
 			OutputStream out = x.getResponseBody();
-			if (path.startsWith("/cut/") && cuts.getAndIncrement() == 0) {
+			if (path.startsWith("/broken/") || path.startsWith("/cut/") && cuts.getAndIncrement() == 0) {
 				out.write(DATA, from, length / 2);
 				out.flush();
 				x.close();
@@ -148,6 +148,14 @@ public class MultiJetTest {
 		waitForLog("Загрузка успешно завершена!");
 		assertTrue(log().contains("Соединение разорвано"));
 		assertArrayEquals(DATA, Files.readAllBytes(new File(drive, "data.bin").toPath()));
+	}
+
+	@Test
+	public void failedResumeStopsItsProgressTimer() throws Exception {
+		long timers = timerThreads();
+		download(base + "/broken/data.bin", "1", "32");
+		waitForLog("сообщил об ошибке");
+		waitFor(() -> timerThreads() == timers);
 	}
 
 	@Test
@@ -248,6 +256,10 @@ public class MultiJetTest {
 
 	void waitForLog(String text) {
 		waitFor(() -> log().contains(text));
+	}
+
+	static long timerThreads() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
 	}
 
 	static void waitFor(BooleanSupplier condition) {
