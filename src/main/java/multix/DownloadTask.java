@@ -90,8 +90,10 @@ final class DownloadTask implements Runnable {
 			if (rc == HttpConnection.HTTP_OK) {
 				// Every part gets total / partCount bytes, and the last part also takes the
 				// remainder through an open end. For example, 1000 bytes in 3 parts gives 0-332,
-				// 333-665, and 666 to the end.
+				// 333-665, and 666 to the end. A size the server does not give (-1) is fetched as one
+				// part, from 0 to the end.
 				long total = c.getLength(), part = total / jet.partCount;
+				if (total < 0) jet.partCount = 1;
 				c.close();
 				// Must be set before any thread starts, because each finished part decrements it.
 				jet.pendingParts = jet.partCount;

@@ -131,12 +131,14 @@ public final class PartDownloader extends Thread {
 
         int bytesRead;
         // The copy stops at the response length rather than at end of stream. A stream that ends
-        // early throws IOException, which sends the part into the resume path.
-        while (this.bytesDone < this.totalLength) {
+        // early throws IOException, which sends the part into the resume path. A response without
+        // a length (-1) is copied to the end of the stream.
+        while (this.totalLength < 0 || this.bytesDone < this.totalLength) {
             if (cancelled) {
                 throw new IOException("Загрузка отменена");
             }
             if ((bytesRead = input.read(buffer)) == -1) {
+                if (this.totalLength < 0) break;
                 throw new IOException("\u0411\u043e\u043b\u044c\u0448\u0435 \u043d\u0435\u0442 \u0434\u0430\u043d\u043d\u044b\u0445 \u0432 \u0431\u0443\u0444\u0435\u0440\u0435. \u0410 \u0432\u0435\u0434\u044c \u0434\u043e\u043b\u0436\u043d\u044b \u0431\u044b\u0442\u044c...");
             }
 

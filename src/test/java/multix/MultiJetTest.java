@@ -37,8 +37,9 @@ import org.microemu.device.ui.CommandUI;
 /**
  * Runs the real MultiJet in MicroEmulator, headless, against a small HTTP server on 127.0.0.1.
  * Paths: /files/ serves DATA with HEAD and Range; /redirect/ answers 302 to /files/; /cut/ cuts
- * its first ranged answer off halfway, /broken/ every one; /fail/ answers ranged GETs with 500;
- * /slow/ sends 1000 bytes every 50 ms; anything else is 404.
+ * its first ranged answer off halfway, /broken/ every one; /nolength/ answers without
+ * Content-Length; /fail/ answers ranged GETs with 500; /slow/ sends 1000 bytes every 50 ms;
+ * anything else is 404.
  */
 public class MultiJetTest {
 	static final byte[] DATA = new byte[100001];
@@ -75,10 +76,10 @@ public class MultiJetTest {
 		if (path.startsWith("/redirect/")) {
 			x.getResponseHeaders().set("Location", base + "/files/data.bin");
 			x.sendResponseHeaders(302, -1);
-		} else if (!path.matches("/(files|cut|broken|fail|slow)/data\\.bin")) {
+		} else if (!path.matches("/(files|cut|broken|nolength|fail|slow)/data\\.bin")) {
 			x.sendResponseHeaders(404, -1);
 		} else if (head) {
-			x.getResponseHeaders().set("Content-Length", "" + DATA.length);
+			if (!path.startsWith("/nolength/")) x.getResponseHeaders().set("Content-Length", "" + DATA.length);
 			x.sendResponseHeaders(200, -1);
 		} else if (path.startsWith("/fail/")) {
 			x.sendResponseHeaders(500, -1);
@@ -94,7 +95,7 @@ public class MultiJetTest {
 				// without it the JDK under MicroEmulator drains a closed keep-alive response in the background
 				x.getResponseHeaders().set("Connection", "close");
 			}
-			x.sendResponseHeaders(206, length);
+			x.sendResponseHeaders(206, path.startsWith("/nolength/") ? 0 : length);
 			OutputStream out = x.getResponseBody();
 			if (path.startsWith("/broken/") || path.startsWith("/cut/") && cuts.getAndIncrement() == 0) {
 				out.write(DATA, from, length / 2);
@@ -140,6 +141,11 @@ public class MultiJetTest {
 		assertTrue(log().endsWith("Загрузка успешно завершена!\n"));
 		assertArrayEquals(DATA, Files.readAllBytes(new File(drive, "data.bin").toPath()));
 		assertEquals(1, drive.list().length);
+	}
+
+	@Test
+	public void downloadsAFileOfUnknownLength() throws Exception {
+		downloadsWhole(base + "/nolength/data.bin", "2");
 	}
 
 	@Test
@@ -217,6 +223,12 @@ public class MultiJetTest {
 		field(2).setString(parts);
 		field(3).setString(bufferKb);
 		fire("Загрузить!");
+	}
+
+	void downloadsWhole(String url, String parts) throws IOException {
+		download(url, parts, "32");
+		waitForLog("Загрузка успешно завершена!");
+		assertArrayEquals(DATA, Files.readAllBytes(new File(drive, "data.bin").toPath()));
 	}
 
 	TextField field(int index) {
