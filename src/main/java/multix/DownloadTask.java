@@ -81,7 +81,7 @@ final class DownloadTask implements Runnable {
 			// in the error branch.
 			if((rc = c.getResponseCode()) == HttpConnection.HTTP_MOVED_TEMP
 					|| rc == HttpConnection.HTTP_MOVED_PERM
-					|| rc == HttpConnection.HTTP_MOVED_TEMP) {
+					|| rc == HttpConnection.HTTP_SEE_OTHER || rc == HttpConnection.HTTP_TEMP_REDIRECT) {
 				workingURI = c.getHeaderField("Location");
 				c.close();
 				c = MultiJet.getConnection(workingURI, "HEAD", -1, 0);

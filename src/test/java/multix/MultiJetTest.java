@@ -36,10 +36,10 @@ import org.microemu.device.ui.CommandUI;
 
 /**
  * Runs the real MultiJet in MicroEmulator, headless, against a small HTTP server on 127.0.0.1.
- * Paths: /files/ serves DATA with HEAD and Range; /redirect/ answers 302 to /files/; /cut/ cuts
- * its first ranged answer off halfway, /broken/ every one; /nolength/ answers without
- * Content-Length; /fail/ answers ranged GETs with 500; /slow/ sends 1000 bytes every 50 ms;
- * anything else is 404.
+ * Paths: /files/ serves DATA with HEAD and Range; /redirect/ answers 302 (or the code in its query)
+ * to /files/; /cut/ cuts its first ranged answer off halfway, /broken/ every one; /nolength/
+ * answers without Content-Length; /fail/ answers ranged GETs with 500; /slow/ sends 1000 bytes
+ * every 50 ms; anything else is 404.
  */
 public class MultiJetTest {
 	static final byte[] DATA = new byte[100001];
@@ -75,7 +75,8 @@ public class MultiJetTest {
 		boolean head = x.getRequestMethod().equals("HEAD");
 		if (path.startsWith("/redirect/")) {
 			x.getResponseHeaders().set("Location", base + "/files/data.bin");
-			x.sendResponseHeaders(302, -1);
+			String code = x.getRequestURI().getQuery();
+			x.sendResponseHeaders(code == null ? 302 : Integer.parseInt(code), -1);
 		} else if (!path.matches("/(files|cut|broken|nolength|fail|slow)/data\\.bin")) {
 			x.sendResponseHeaders(404, -1);
 		} else if (head) {
@@ -141,6 +142,11 @@ public class MultiJetTest {
 		assertTrue(log().endsWith("Загрузка успешно завершена!\n"));
 		assertArrayEquals(DATA, Files.readAllBytes(new File(drive, "data.bin").toPath()));
 		assertEquals(1, drive.list().length);
+	}
+
+	@Test
+	public void followsATemporaryRedirect() throws Exception {
+		downloadsWhole(base + "/redirect/data.bin?307", "1");
 	}
 
 	@Test
