@@ -101,8 +101,9 @@ final class DownloadTask implements Runnable {
 				// путь к каталогу:
 				jet.saveDir = jet.pathField.getString();
 				if (!jet.saveDir.endsWith("/")) jet.saveDir += "/";
-				// имя файла:
-				jet.fileName = workingURI.substring(workingURI.lastIndexOf('/') + 1);
+				// имя файла (без строки запроса):
+				jet.fileName = workingURI.indexOf('?') == -1 ? workingURI : workingURI.substring(0, workingURI.indexOf('?'));
+				jet.fileName = jet.fileName.substring(jet.fileName.lastIndexOf('/') + 1);
 				if(jet.fileName.equals("")) jet.fileName = "default";
 				// ======================
 				// Создание PartDownloader'ов (потоков закачки): //начало

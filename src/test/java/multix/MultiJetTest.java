@@ -150,6 +150,11 @@ public class MultiJetTest {
 	}
 
 	@Test
+	public void leavesTheQueryOutOfTheFileName() throws Exception {
+		downloadsWhole(base + "/files/data.bin?v=1", "2");
+	}
+
+	@Test
 	public void downloadsAFileOfUnknownLength() throws Exception {
 		downloadsWhole(base + "/nolength/data.bin", "2");
 	}
