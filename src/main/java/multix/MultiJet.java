@@ -78,8 +78,8 @@ public class MultiJet extends MIDlet implements CommandListener {
 		int i, j;
 
 		// check for in-URL host (to provide Host: header)
-		i = uri.indexOf("/", 7);
-		host = uri.substring(7, i == -1 ? uri.length() : i);
+		i = uri.indexOf("/", uri.indexOf("://") + 3);
+		host = uri.substring(uri.indexOf("://") + 3, i == -1 ? uri.length() : i);
 		if((j = host.indexOf(':')) != -1) host = host.substring(0, j);
 		if (host != null) c.setRequestProperty("Host", host);
 
