@@ -123,6 +123,7 @@ final class DownloadTask implements Runnable {
 			} else {
 				// A non-200 reply is logged with its reason phrase, and unlisted codes show "???".
 				// No parts are started.
+				c.close();
 				jet.logForm.append("Ответ сервера: " + (rc == 100 ? rc +  " Continue" :
 					rc == 101 ? rc +  " Switching Protocols" :
 						rc == 102 ? rc +  " Processing" :
