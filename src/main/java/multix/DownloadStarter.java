@@ -73,7 +73,7 @@ final class DownloadStarter
       HttpConnection connection = MultiJet.openHeadConnection(this.jet, url);
       int responseCode = connection.getResponseCode();
       // одно перенаправление
-      if ((responseCode == 302) || (responseCode == 301) || (responseCode == 302))
+      if ((responseCode == 302) || (responseCode == 301) || (responseCode == 303) || (responseCode == 307))
       {
         // Only one redirect is followed, and the response to the Location URL is taken as final.
         url = connection.getHeaderField("Location");
@@ -87,12 +87,17 @@ final class DownloadStarter
         // For example, 1000 bytes over 3 threads gives a partSize of 333 and the ranges 0-332,
         // 333-665 and 666 to the end. The last range picks up the 334-byte remainder.
         long partSize = length / MultiJet.getThreadCount(this.jet);
+        // A length the server does not give (-1) is fetched by one thread, from 0 to the end.
+        if (length < 0)
+          MultiJet.setThreadCount(this.jet, 1);
         connection.close();
         // The count is reset before any part starts, so jetFinished counts this download from
         // zero.
         MultiJet.resetFinishedCount(this.jet, 0);
-        int slash = url.lastIndexOf('/');
-        String fileName = url.substring(slash + 1);
+        // The query string is left out of the name.
+        String name = url.indexOf('?') == -1 ? url : url.substring(0, url.indexOf('?'));
+        int slash = name.lastIndexOf('/');
+        String fileName = name.substring(slash + 1);
         // An empty last segment, a name made only of dots, or a name containing a separator is
         // saved as "default".
         if (!isPlainName(fileName))

@@ -34,12 +34,12 @@ public final class RangeDownloader extends Thread {
   		HttpConnection httpx = (HttpConnection) Connector.open(url,1);
 			httpx.setRequestMethod(httpx.GET);
 			String host = null;
-			int pos = url.indexOf("/", 7);
+			int pos = url.indexOf("/", url.indexOf("://") + 3);
 			if (pos == -1)
 			{
 			pos = url.length();
 			}
-			host = url.substring(7, pos);
+			host = url.substring(url.indexOf("://") + 3, pos);
 			pos = host.indexOf(':');
 			if (pos != -1)
 			{
@@ -57,29 +57,33 @@ public final class RangeDownloader extends Thread {
 	  	httpx.setRequestProperty("Range", "bytes="+rangeStart+"-"+(rangeEnd == -1 ? "" : rangeEnd+""));
 		}
 		int responseCode = httpx.getResponseCode();
-		if (responseCode==200 || responseCode==206) {
+		// A 200 carries the whole file, so it is taken only where the part starts at byte 0.
+		if (responseCode==206 || responseCode==200 && rangeStart <= 0) {
       FileConnection file = (FileConnection) Connector.open("file:///"+filePath);
       // Opening the stream at rangeStart keeps each part's writes inside its own region of the
-      // file.
-      OutputStream out = file.openOutputStream(rangeStart);
+      // file. A part without a range (-1) writes from 0.
+      OutputStream out = file.openOutputStream(Math.max(rangeStart, 0));
       
       InputStream in = httpx.openInputStream();
       byte buffer[] = new byte[32768];
       int bytes;
 			// The loop stops after Content-Length bytes. If the stream ends before that, the part
-			// reports code 1 and the thread returns.
+			// reports code 1 and the thread returns. Without a Content-Length (-1) it reads to the
+			// end of the stream.
 			long maxBytes = httpx.getLength();
 			long curBytes = 0;
 			//всё, кто прочитал все байты, уходит!
-			while (curBytes<maxBytes) {
+			while (maxBytes<0 || curBytes<maxBytes) {
 				//читаем в буфер
 				bytes = in.read(buffer);
 				
 				//если в буфере пусто, то на этой ноте идёт крик о помощи =)
 				if (bytes == -1) {
+					if (maxBytes<0) break;
 					in.close();
 					out.close();
 					file.close();
+					httpx.close();
 				listener.jetFinished(1,new Exception("Больше нет данных в буфере. А ведь должны быть..."));
 				//завершаем работу потока
 				return;
@@ -98,10 +102,15 @@ public final class RangeDownloader extends Thread {
 			file.close();
       
     } /* if 200 / 206 */
+    else {
+      httpx.close();
+      throw new IOException("Ответ сервера: " + responseCode);
+    }
     httpx.close();
   } /* try */
   catch (IOException e) {
   	listener.jetFinished(1,e);
+  	return;
   } /* catch */
   listener.jetFinished(0,null);
 } /* run */
