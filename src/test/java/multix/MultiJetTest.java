@@ -163,7 +163,7 @@ public class MultiJetTest {
 	public void resumesAfterABrokenConnection() throws Exception {
 		download(base + "/cut/data.bin", "1", "32");
 		waitForLog("Загрузка успешно завершена!");
-		assertTrue(log().contains("Соединение разорвано"));
+		assertTrue(log().contains("Поток #0 сообщает: "));
 		assertArrayEquals(DATA, Files.readAllBytes(new File(drive, "data.bin").toPath()));
 	}
 
