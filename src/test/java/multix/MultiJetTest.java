@@ -137,10 +137,8 @@ public class MultiJetTest {
 
 	@Test
 	public void downloadsInThreePartsAfterRedirect() throws Exception {
-		download(base + "/redirect/data.bin", "3", "32");
-		waitForLog("Загрузка успешно завершена!");
+		downloadsWhole(base + "/redirect/data.bin", "3");
 		assertTrue(log().endsWith("Загрузка успешно завершена!\n"));
-		assertArrayEquals(DATA, Files.readAllBytes(new File(drive, "data.bin").toPath()));
 		assertEquals(1, drive.list().length);
 	}
 
@@ -161,10 +159,8 @@ public class MultiJetTest {
 
 	@Test
 	public void resumesAfterABrokenConnection() throws Exception {
-		download(base + "/cut/data.bin", "1", "32");
-		waitForLog("Загрузка успешно завершена!");
+		downloadsWhole(base + "/cut/data.bin", "1");
 		assertTrue(log().contains("Поток #0 сообщает: "));
-		assertArrayEquals(DATA, Files.readAllBytes(new File(drive, "data.bin").toPath()));
 	}
 
 	@Test
