@@ -22,7 +22,7 @@ final class DownloadTask implements Runnable {
 	public final void run() {
 		String input = jet.urlField.getString();
 		// разбираем URI // начало
-		String scheme, host, path = "", query = "";
+		String scheme, host, rest = "", path = "";
 		int slash, ofs;
 		// Input without "://" is treated as http.
 		if((ofs = input.indexOf("://")) == -1) {
@@ -36,15 +36,15 @@ final class DownloadTask implements Runnable {
 			input = scheme + "://" + input + "/";
 		} else {
 			host = input.substring(0, slash);
-			path = input.substring(slash + 1);
-			if((ofs = path.indexOf("?")) != -1) {
-				query = path.substring(0, ofs);
-				path = path.substring(ofs);
+			rest = input.substring(slash + 1);
+			if((ofs = rest.indexOf("?")) != -1) {
+				path = rest.substring(0, ofs);
+				rest = rest.substring(ofs);
 			}
-			if((ofs = path.indexOf("#")) != -1) {
-				path = path.substring(0, ofs);
+			if((ofs = rest.indexOf("#")) != -1) {
+				rest = rest.substring(0, ofs);
 			}
-			input = scheme + "://" + host + "/" + query + path;
+			input = scheme + "://" + host + "/" + path + rest;
 		}
 		// конец разбора URI
 		String workingURI = input;
