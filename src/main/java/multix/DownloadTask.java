@@ -65,12 +65,6 @@ final class DownloadTask implements Runnable {
 		}
 		// Shifting by 10 multiplies by 1024, so 32 becomes 32768 bytes.
 		jet.bufferSize <<= 10; // теперь jet.bufferSize указывает на количество байт, а не килобайт
-		try {
-			jet.partCount = Integer.parseInt(jet.threadsField.getString());
-			if(jet.partCount > 8 || jet.partCount < 1) jet.partCount = 2; // default value
-		} catch(Exception e) {
-			jet.partCount = 2;
-		}
 
 		try {
 			int rc;
