@@ -118,7 +118,7 @@ public final class PartDownloader extends Thread {
             }
 
             fileConnection.close();
-            this.jet.jetFinished(this.partIndex, 0, (String) null);
+            this.jet.jetFinished(this.partIndex, 0, null);
         } catch (IOException e) {
             this.jet.jetFinished(this.partIndex, 1, e.getMessage());
         }
@@ -143,7 +143,7 @@ public final class PartDownloader extends Thread {
             }
 
             output.write(buffer, 0, bytesRead);
-            this.bytesDone += (long) bytesRead;
+            this.bytesDone += bytesRead;
         }
     }
 
