@@ -73,7 +73,7 @@ final class DownloadStarter
       HttpConnection connection = MultiJet.openHeadConnection(this.jet, url);
       int responseCode = connection.getResponseCode();
       // одно перенаправление
-      if ((responseCode == 302) || (responseCode == 301) || (responseCode == 303) || (responseCode == 307))
+      if ((responseCode == HttpConnection.HTTP_MOVED_TEMP) || (responseCode == HttpConnection.HTTP_MOVED_PERM) || (responseCode == HttpConnection.HTTP_SEE_OTHER) || (responseCode == HttpConnection.HTTP_TEMP_REDIRECT))
       {
         // Only one redirect is followed, and the response to the Location URL is taken as final.
         url = connection.getHeaderField("Location");
@@ -81,7 +81,7 @@ final class DownloadStarter
         connection = MultiJet.openHeadConnection(this.jet, url);
         responseCode = connection.getResponseCode();
       }
-      if (responseCode == 200)
+      if (responseCode == HttpConnection.HTTP_OK)
       {
         long length = connection.getLength();
         // For example, 1000 bytes over 3 threads gives a partSize of 333 and the ranges 0-332,

@@ -31,8 +31,8 @@ public final class RangeDownloader extends Thread {
   
   public final void run() {
   	try {
-  		HttpConnection httpx = (HttpConnection) Connector.open(url,1);
-			httpx.setRequestMethod(httpx.GET);
+  		HttpConnection httpx = (HttpConnection) Connector.open(url, Connector.READ);
+			httpx.setRequestMethod(HttpConnection.GET);
 			String host = null;
 			int pos = url.indexOf("/", url.indexOf("://") + 3);
 			if (pos == -1)
@@ -58,7 +58,7 @@ public final class RangeDownloader extends Thread {
 		}
 		int responseCode = httpx.getResponseCode();
 		// A 200 carries the whole file, so it is taken only where the part starts at byte 0.
-		if (responseCode==206 || responseCode==200 && rangeStart <= 0) {
+		if (responseCode==HttpConnection.HTTP_PARTIAL || responseCode==HttpConnection.HTTP_OK && rangeStart <= 0) {
       FileConnection file = (FileConnection) Connector.open("file:///"+filePath);
       // Opening the stream at rangeStart keeps each part's writes inside its own region of the
       // file. A part without a range (-1) writes from 0.
