@@ -40,11 +40,11 @@ public class MultiJet extends MIDlet implements CommandListener {
 	String fileName;
 	Vector threads;
 	public MultiJet() {
-		String mp=System.getProperty("microedition.platform");
-		String ml=System.getProperty("microedition.locale");
+		String platform=System.getProperty("microedition.platform");
+		String locale=System.getProperty("microedition.locale");
 		// USERAGENT is static so the static getConnection can send it. A missing platform or
 		// locale property becomes an empty string.
-		USERAGENT = "MultiJet/0.0 (" + (mp==null?"":mp) + "; " + (ml==null?"":ml) + ")";
+		USERAGENT = "MultiJet/0.0 (" + (platform==null?"":platform) + "; " + (locale==null?"":locale) + ")";
 		downloadCommand = new Command("Загрузить!", Command.OK, 0);
 		okCommand = new Command("ОК", Command.BACK, 0);
 		cancelCommand = new Command("Отмена", Command.CANCEL, 0);

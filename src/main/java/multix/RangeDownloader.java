@@ -19,10 +19,10 @@ public final class RangeDownloader extends Thread {
   private String url;
   private String filePath;
   
-  public RangeDownloader(String FILE, long start, long end, String path, MultiJet lstnr) {
+  public RangeDownloader(String fileUrl, long start, long end, String path, MultiJet lstnr) {
     super();
     
-    url = FILE;
+    url = fileUrl;
     rangeStart = start;
     rangeEnd = end;
     filePath = path;
