@@ -72,6 +72,7 @@ public final class PartDownloader extends Thread {
                     // After "Отмена" the part ends through the error report, without a resume.
                     if (cancelled) {
                         progressTimer.cancel();
+                        fileConnection.close();
                         throw e;
                     }
                     // Status 2 is reported before the resume attempt. The end of run reports 0 on
